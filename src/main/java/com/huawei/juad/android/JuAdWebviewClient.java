@@ -21,7 +21,7 @@ class JuAdWebviewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
     	JuAdLog.v("JuAdWebviewClient", "shouldOverrideUrlLoading, url = " + url);
         JuAdWebView juAdWebview = ((JuAdWebView) view);
-        JuAdView juAdView = juAdWebview.superViewReference.get();
+        JuAdView juAdView = (JuAdView) juAdWebview.superViewReference.get();
         Context context = juAdView.getContext();
         if (context != null && URLUtil.isNetworkUrl(url)) {
         	
@@ -52,7 +52,7 @@ class JuAdWebviewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         JuAdWebView juAdWebview = ((JuAdWebView) view);
-        JuAdView juAdView = juAdWebview.superViewReference.get();
+        JuAdView juAdView = (JuAdView) juAdWebview.superViewReference.get();
         juAdView.addAdFrame();
         juAdView.AddAdCloseButton();
         juAdView.invalidate();
@@ -72,7 +72,7 @@ class JuAdWebviewClient extends WebViewClient {
             String description, String failingUrl) {
     	Log.i("JuAdWebviewClient", "onReceivedError");
     	JuAdWebView juAdWebview = ((JuAdWebView) view);
-        JuAdView juAdView = juAdWebview.superViewReference.get();
+        JuAdView juAdView = (JuAdView) juAdWebview.superViewReference.get();
         //加载网页失败，调用广告主自己的onReceiveFailed方法
     	if (juAdView.getIJuAdListener() != null) {
     		juAdView.getIJuAdListener().onReceiveFailed();
