@@ -190,7 +190,7 @@ public class JuAdManager {
 			int SzLen = JuAdUtil.getAdViewHeight();
 			JuAdLog.v(TAG, "updateAdRequestUrl lat = " + latitude + ", lng = " + longitude + ", TT = " + TT + ", manuFacturer = " + manuFacturer);
 			try {
-				String resultUrl = String.format("http://adserver.example/result.ad?ADID=%s&v=%s&SzLen=%s&SzWid=%s&NT=%s&DeviceID=%s&sdk_version=%s", 
+				String resultUrl = String.format(JuAdUtil.requestUrl, 
 						keyJuAd, "1.5.0", SzLen, SiWid, URLEncoder.encode(netType, "UTF-8"), uuid,"1.1.9");
 				resultUrl += String.format("&geoCNY=%s&geoPV=%s&TT=%s&geoCTY=%s&geoInfo=%s&OS=%s&Res=%s", URLEncoder.encode(countryName, "UTF-8"), 
 						URLEncoder.encode(provinceName, "UTF-8"), URLEncoder.encode(TT, "UTF-8"), URLEncoder.encode(cityName, "UTF-8"), URLEncoder.encode(info, "UTF-8"), URLEncoder.encode(OS, "UTF-8"), URLEncoder.encode(String.valueOf(nowHeight) + "*" + nowWidth));
