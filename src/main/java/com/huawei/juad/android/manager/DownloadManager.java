@@ -359,7 +359,10 @@ public class DownloadManager {
 							download_precent + "%");
 					notification.contentView.setProgressBar(progressBarId, 100,
 							download_precent, false);
-					manager.notify(NOTIFICATION_ID, notification);
+					// 取消下载后，之前排队的进度消息不再重新显示通知
+					if (!cancelUpdate) {
+						manager.notify(NOTIFICATION_ID, notification);
+					}
 					break;
 				case DOWNLOAD_FAILED:
 					unregisterDownReceiver();
