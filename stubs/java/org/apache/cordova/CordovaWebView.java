@@ -26,7 +26,6 @@ public class CordovaWebView extends WebView {
 
     private final CordovaInterface cordova;
     private final List<String> whiteList = new ArrayList<String>();
-    private boolean allowAll = false;
     private WebViewClient viewClient;
     private String loadingUrl;
 
@@ -39,20 +38,14 @@ public class CordovaWebView extends WebView {
      * "*" allows every URL; otherwise the host origin, and with subdomains every host that ends in it.
      */
     public void addWhiteListEntry(String origin, boolean subdomains) {
-        if ("*".equals(origin)) {
-            allowAll = true;
-        } else {
-            whiteList.add(subdomains ? "." + origin : origin);
-        }
+        whiteList.add(subdomains && !"*".equals(origin) ? "." + origin : origin);
     }
 
     public boolean isUrlWhiteListed(String url) {
-        if (allowAll) {
-            return true;
-        }
         String host = Uri.parse(url).getHost();
         for (String entry : whiteList) {
-            if (host != null && (host.equals(entry) || entry.startsWith(".") && ("." + host).endsWith(entry))) {
+            if ("*".equals(entry) || host != null
+                    && (host.equals(entry) || entry.startsWith(".") && ("." + host).endsWith(entry))) {
                 return true;
             }
         }
