@@ -3,7 +3,9 @@ package com.huawei.juad.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -24,19 +26,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 public final class Device {
 
-    public static final String[] PERMISSIONS = {"android.permission.ACCESS_NETWORK_STATE",
-            "android.permission.INTERNET", "android.permission.ACCESS_WIFI_STATE", "android.permission.READ_PHONE_STATE",
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA", "android.permission.VIBRATE",
-            "android.permission.RECORD_AUDIO", "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS",
-            "android.permission.BROADCAST_STICKY"};
-
     private Device() {
     }
 
-    public static void setUp() {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    public static void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // granted at install, as below SDK 23
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         connect(ConnectivityManager.TYPE_WIFI);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);

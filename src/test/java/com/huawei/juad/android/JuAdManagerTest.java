@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 public class JuAdManagerTest {
 
     @Test
-    public void checkPermissionToastsTheMissingPermissionsOnly() {
+    public void checkPermissionToastsTheMissingPermissionsOnly() throws Exception {
+        Device.setUp();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Device.PERMISSIONS);
         JuAdManager manager = new JuAdManager(new WeakReference<Context>(app), "key-1");
         manager.checkPermission(app);
         assertEquals(0, ShadowToast.shownToastCount());
