@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The device's Geocoder: every Geocoder the code makes answers with the addresses that Phone gives it.
+ * The device's Geocoder: every Geocoder the code makes answers with the addresses that Device gives it.
  */
 @Implements(Geocoder.class)
 public class DeviceGeocoder {

@@ -70,7 +70,7 @@ public class JuDianAdapterTest {
             public void addMogoView(View view, ViewGroup.LayoutParams params) {
                 container.addView(view, params);
             }
-        }, new Ration("mogo-key"));
+        }, new Ration("mediated-key"));
         adapter.setAdsMogoCoreListener(new AdsMogoCoreListener() {
             public void requestAdSuccess(ViewGroup adView, int adType) {
                 results.add(adView);
@@ -91,7 +91,7 @@ public class JuDianAdapterTest {
         handle(2, true);
         Device.loadAd((JuAdView) container.getChildAt(0));
 
-        assertEquals("mogo-key", server.adRequests().get(0).get("ADID"));
+        assertEquals("mediated-key", server.adRequests().get(0).get("ADID"));
         assertEquals(Arrays.<Object>asList(container.getChildAt(0), 67), results);
     }
 
