@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -71,7 +70,7 @@ public final class Device {
     }
 
     /** The banner's web view, once an ad is shown in it, or null. */
-    public static JuAdWebView shownAd(JuAdView banner) {
+    private static JuAdWebView shownAd(JuAdView banner) {
         for (int i = 0; i < banner.getChildCount(); i++) {
             if (banner.getChildAt(i) instanceof JuAdWebView) {
                 JuAdWebView page = (JuAdWebView) banner.getChildAt(i);
@@ -97,8 +96,8 @@ public final class Device {
                 return shownAd(banner) != null;
             }
         });
-        WebView page = shownAd(banner);
+        JuAdWebView page = shownAd(banner);
         shadowOf(page).getWebViewClient().onPageFinished(page, null);
-        return (JuAdWebView) page;
+        return page;
     }
 }
