@@ -174,9 +174,6 @@ public class BrowserActivity extends DroidGap {
 		super.onResume();
 		appView.requestFocus();
 		WebView.enablePlatformNotifications();
-		if(downloadManager != null){
-			downloadManager.destroy();
-		}
 	}
 
 	@Override

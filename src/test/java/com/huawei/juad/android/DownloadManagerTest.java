@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,7 @@ public class DownloadManagerTest {
 
     private StubAdServer server;
     private Activity host;
+    private ActivityController<BrowserActivity> browser;
     private DownloadListener download;
     private NotificationManager notifications;
 
@@ -56,8 +58,8 @@ public class DownloadManagerTest {
         server.addAd("ad");
         Device.banner(host);
         Intent intent = new Intent().putExtra("url", server.url("/landing.html"));
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
-        ViewGroup content = browser.findViewById(android.R.id.content);
+        browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup();
+        ViewGroup content = browser.get().findViewById(android.R.id.content);
         WebView page = (WebView) content.getChildAt(0);
         download = shadowOf(page).getDownloadListener();
         notifications = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -120,6 +122,16 @@ public class DownloadManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(host).getNextStartedActivity());
         assertFalse(new File(DOWNLOADS, "big.apk").exists());
+    }
+
+    @Test
+    public void theStopStillCancelsAfterTheBrowserWasLeftAndResumed() throws Exception {
+        server.serve("/big.apk", new byte[16 << 20]);
+        download.onDownloadStart(server.url("/big.apk"), "", "", "application/vnd.android.package-archive", 16 << 20);
+        browser.pause().stop().restart().start().resume();
+        host.sendBroadcast(new Intent("android.intent.action.STOP_BROADCAST"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("delete task success!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
