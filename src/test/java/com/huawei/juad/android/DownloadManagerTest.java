@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
+import com.huawei.juad.android.data.AdActionInfoMap;
 import com.huawei.juad.android.stub.StubAdServer;
 import com.huawei.juad.android.util.JuAdUtil;
 
@@ -135,8 +136,20 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void aDownloadWithNoBannerLeftFailsWithoutACrash() throws Exception {
+        // as when the process was restarted with the browser on top
+        JuAdView.activityReference = null;
+        JuAdView.iAdDownloadListener = null;
+        JuAdView.reportUrl = "";
+        download.onDownloadStart(server.url("/advertised.apk"), "", "", "application/vnd.android.package-archive", 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void aFailedDownloadResumesTheRotation() throws Exception {
         server.addAd("next");
+        String failedAd = JuAdView.reportUrl;
         download.onDownloadStart(server.url("/missing.apk"), "", "", "application/vnd.android.package-archive", 100);
         Device.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -145,5 +158,6 @@ public class DownloadManagerTest {
         });
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertNull(shadowOf(host).getNextStartedActivity());
+        assertFalse(AdActionInfoMap.getAdInfoHashMap().get(failedAd).getHasDownloadTask());
     }
 }

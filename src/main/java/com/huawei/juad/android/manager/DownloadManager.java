@@ -236,6 +236,9 @@ public class DownloadManager {
 	 * startDownload and regist Notification in statusbar
 	 */
 	public void start() {
+		if (null == juadContext) {
+			return;
+		}
 		juadContext.registerReceiver(downloadBroadcast, intentFilter);
 		hasAppListener = false;
 		cancelUpdate = false;
@@ -368,7 +371,13 @@ public class DownloadManager {
 					unregisterDownReceiver();
 					JuAdLog.v(TAG, "download failed");
 					manager.cancel(NOTIFICATION_ID);
-					iAdDownloadListener.onDownloadFailed();
+					if (null != adActionInfo) {
+						adActionInfo.setHasDownloadTask(false);
+						setAdActionMap(adActionInfo);
+					}
+					if (null != iAdDownloadListener) {
+						iAdDownloadListener.onDownloadFailed();
+					}
 					break;
 				case DOWNLOAD_SUCCESS:
 					JuAdLog.v(TAG, "download success");
