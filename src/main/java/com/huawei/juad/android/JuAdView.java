@@ -61,6 +61,7 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
     private JuAdManager juAdManager;
     
     private ScheduledExecutorService scheduler = null;
+    private Timer timer;
     
     private boolean hasWindow;
     private boolean isScheduled = true;
@@ -210,7 +211,7 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
         juAdManager = new JuAdManager(new WeakReference<Context>(context), key);
         juAdManager.checkPermission(context);
         
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask()
         {
             @Override
@@ -220,8 +221,8 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
             }
         };
         
-        // The location is refreshed right away and then every hour (3,600,000 ms). This Timer is
-        // never cancelled in the code here.
+        // The location is refreshed right away and then every hour (3,600,000 ms), until the view
+        // leaves its window.
         timer.schedule(task, 0, UPDATE_LOCATION_INTERVAL);
     }
     
@@ -501,7 +502,18 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
         {
             hasWindow = false;
             isScheduled = false;
+            if (null != scheduler)
+            {
+                scheduler.shutdownNow();
+            }
         }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        timer.cancel();
     }
     
     Animation getAnimFirstHalf()

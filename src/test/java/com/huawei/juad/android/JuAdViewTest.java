@@ -30,8 +30,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -175,6 +177,30 @@ public class JuAdViewTest {
         banner.dispatchWindowVisibilityChanged(View.VISIBLE);
         Device.loadAd(banner);
         assertEquals(1, server.adRequests().size());
+    }
+
+    @Test
+    public void leavingTheWindowEndsTheHourlyLocationRefresh() throws Exception {
+        Set<Thread> timers = timers();
+        activity.setContentView(new JuAdView(activity, "key-1"));
+        Set<Thread> banners = timers();
+        banners.removeAll(timers);
+        assertEquals(1, banners.size());
+
+        ((ViewGroup) activity.findViewById(android.R.id.content)).removeAllViews();
+        Thread timer = banners.iterator().next();
+        timer.join(5000);
+        assertFalse(timer.isAlive());
+    }
+
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     @Test
