@@ -61,10 +61,13 @@ public class HttpPostRequest {
         conn.setUseCaches(false);                
         conn.setRequestProperty("Connection", "Keep-Alive");
         conn.setRequestProperty("Charset", "UTF-8");
-        // The header value is the array's string form, not its length.
-        conn.setRequestProperty("Content-Length", String.valueOf(createRequestBody()));
+        byte[] body = createRequestBody();
+        conn.setRequestProperty("Content-Length", String.valueOf(body.length));
         conn.setRequestProperty("Content-Type", "application/octet-stream");
         conn.connect();
+        DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+        out.write(body);
+        out.close();
 
         // Create stream instance for output
         InputStream is = conn.getInputStream();
@@ -213,10 +216,8 @@ public class HttpPostRequest {
 		try {
 			
 			if (httpUrlConn != null) {
-				// The longer 20 s value becomes the connect timeout and the 10 s value the read
-				// timeout, the reverse of HttpGetRequest.
-				httpUrlConn.setConnectTimeout(SO_TIMEOUT);
-				httpUrlConn.setReadTimeout(REQUEST_TIMEOUT);
+				httpUrlConn.setConnectTimeout(REQUEST_TIMEOUT);
+				httpUrlConn.setReadTimeout(SO_TIMEOUT);
 				httpUrlConn.setUseCaches(false);
 				httpUrlConn.setRequestMethod("POST");
 				httpUrlConn.setDoOutput(true);
