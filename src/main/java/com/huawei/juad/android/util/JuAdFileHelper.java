@@ -91,22 +91,22 @@ public class JuAdFileHelper {
 		}
 		InputStream is = null;
 		try {
-			is = am.open(dir + File.separator + fileName);
+			is = am.open(dir.length() == 0 ? fileName : dir + File.separator + fileName);
 			Bitmap image = BitmapFactory.decodeStream(is);
 			byte[] chunk = image.getNinePatchChunk();
 			NinePatch.isNinePatchChunk(chunk);
 			NinePatchDrawable ninePatchDrawable = new NinePatchDrawable(image,
 					chunk, new Rect(), null);
 			return ninePatchDrawable;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				// If open threw, is is null and this throws NullPointerException; only IOException
-				// from decoding is caught.
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return null;
