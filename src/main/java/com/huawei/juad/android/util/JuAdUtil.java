@@ -24,7 +24,7 @@ public class JuAdUtil {
     public static boolean openByOutSide = false;
     public static PositionInfo cachedPositionInfo = null;
     // The ad server's address; the system property juad.server points it elsewhere, such as at a server on this machine.
-    public static final String url = System.getProperty("juad.server", "http://adserver.example");
+    public static final String url = System.getProperty("juad.server", "https://adserver.example");
     public static final String requestUrl = url + "/result.ad?ADID=%s&v=%s&SzLen=%s&SzWid=%s&NT=%s&DeviceID=%s&sdk_version=%s";
     private static double density = -1.0D;
     private static int mDefaultBannerWidth;
