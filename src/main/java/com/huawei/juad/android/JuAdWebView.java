@@ -58,7 +58,7 @@ public class JuAdWebView extends WebView {
 		JuAdLog.v("JuAdWebView", "showAdBanner webviewUrl====" + webviewUrl);
 
 		int begin = webviewUrl.indexOf("document.write(");// 字符串起始位置
-		int end = webviewUrl.indexOf("\")");// 字符串结束位置
+		int end = webviewUrl.indexOf("\")", begin + 16);// 字符串结束位置
 
 		if (begin < 0 || end < 0) {
 			return;

@@ -120,7 +120,7 @@ public class DownloadManager {
 	/**
 	 * 取消下载标志位 *
 	 */
-	private boolean cancelUpdate = false;
+	private volatile boolean cancelUpdate = false;
 
 	/**
 	 * 下载文件的长度 *
@@ -532,7 +532,7 @@ public class DownloadManager {
 		Map<String, ActivityManager.RunningAppProcessInfo> map = new HashMap<String, ActivityManager.RunningAppProcessInfo>();
 		for (ActivityManager.RunningAppProcessInfo appProcess : run) {
 			if (appProcess.processName.equals("system")
-					|| appProcess.processName.equals("com.Android.phone")) {
+					|| appProcess.processName.equals("com.android.phone")) {
 				continue;
 			}
 			String processName = appProcess.processName;

@@ -134,6 +134,7 @@ public class GeoLocationManager {
                             while ((i = reader.read(tempName, 0, len)) != -1) {
                                 buffer.append(tempName, 0, i);
                             }
+                            reader.close();
                             respString = buffer.toString();
                             JSONObject localJSONObject = new JSONObject(
                                     respString);

@@ -76,7 +76,7 @@ public class JuAdManager {
 		List<ActivityManager.RunningAppProcessInfo> run = mActivityManager.getRunningAppProcesses();
 		Map<String, RunningAppProcessInfo> processNameList = new HashMap<String, RunningAppProcessInfo>();
         for (RunningAppProcessInfo appProcess : run) {
-            if (appProcess.processName.equals("system") || appProcess.processName.equals("com.Android.phone"))
+            if (appProcess.processName.equals("system") || appProcess.processName.equals("com.android.phone"))
 			{
 						
 			}
@@ -119,6 +119,11 @@ public class JuAdManager {
 				case TelephonyManager.NETWORK_TYPE_HSUPA:
 				case TelephonyManager.NETWORK_TYPE_1xRTT:
 				case TelephonyManager.NETWORK_TYPE_HSPA:
+				case TelephonyManager.NETWORK_TYPE_EVDO_0:
+				case TelephonyManager.NETWORK_TYPE_EVDO_A:
+				case TelephonyManager.NETWORK_TYPE_EVDO_B:
+				case TelephonyManager.NETWORK_TYPE_EHRPD:
+				case TelephonyManager.NETWORK_TYPE_HSPAP:
 					type = "3G";
 					break;
 				case TelephonyManager.NETWORK_TYPE_GPRS:

@@ -30,9 +30,8 @@ public class CellIdInfoUtil {
 				return null;
 			}
 			String mcc =  telManager.getNetworkOperator().substring(0,3);
-			// Takes only two MNC digits, so a 3-digit MNC is cut; a string shorter than 5 chars
-			// throws and yields null.
-			String mnc = telManager.getNetworkOperator().substring(3,5);
+			// The MNC is the rest, two or three digits.
+			String mnc = telManager.getNetworkOperator().substring(3);
 			CellIdInfo info = null;
 			int netType = telManager.getNetworkType();
 			int phoneType = telManager.getPhoneType();
