@@ -56,7 +56,7 @@ public class JuDianAdapter extends AdsMogoAdapter implements IJuAdListener {
 				adView.setShowAdFrame(true);
 				RelativeLayout.LayoutParams adViewLayoutParams = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				adViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+				adViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				adsMogoConfigInterface.addMogoView(adView, adViewLayoutParams);
 				adView.requestAd();
 				adView.setJuAdListener(this);

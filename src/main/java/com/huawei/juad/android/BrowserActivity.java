@@ -68,7 +68,7 @@ public class BrowserActivity extends DroidGap {
 		appView.setVisibility(RelativeLayout.VISIBLE);
 		appView.getSettings().setBuiltInZoomControls(true);
 		appView.getSettings().setLoadsImagesAutomatically(true);
-		if (Build.VERSION.SDK_INT > 6) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_0_1) {
 			appView.getSettings().setAppCacheEnabled(true);
 		}
 
@@ -272,12 +272,12 @@ public class BrowserActivity extends DroidGap {
 					}
 				}
 			}
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				Map<String, String> extraHeaders = new HashMap<String, String>();
 				extraHeaders.put("Referer", view.getUrl());
 				appView.loadUrl(url, extraHeaders);
 			} else {
-				Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				BrowserActivity.this.startActivity(i);
 				finish();
 			}

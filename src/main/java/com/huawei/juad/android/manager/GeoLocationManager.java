@@ -52,7 +52,7 @@ public class GeoLocationManager {
         int sdkVersion = Build.VERSION.SDK_INT;
         Log.i(TAG, "sdkVersion = " + sdkVersion);
         // Geocoder first; otherwise the map web service, then the cell tower lookup
-        if (sdkVersion > 4 && (info = this.getByAPI()) != null) {
+        if (sdkVersion > Build.VERSION_CODES.DONUT && (info = this.getByAPI()) != null) {
             if (!info.isEmpty()) {
                 JuAdUtil.cachedPositionInfo = info;
                 return info;
@@ -64,7 +64,7 @@ public class GeoLocationManager {
                     JuAdUtil.cachedPositionInfo = info;
                     return info;
                 }
-            } else if (sdkVersion > 4) {
+            } else if (sdkVersion > Build.VERSION_CODES.DONUT) {
                 info = this.getByGoogleServer2();
 
                 if (info != null) {

@@ -111,7 +111,7 @@ public class JuAdManager {
 		if(teleManager != null){
 			int net_type = teleManager.getNetworkType();
 			int sdk_int = Build.VERSION.SDK_INT;
-			if(sdk_int > 7){
+			if(sdk_int > Build.VERSION_CODES.ECLAIR_MR1){
 				switch(net_type){
 				case TelephonyManager.NETWORK_TYPE_UMTS:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
@@ -124,15 +124,15 @@ public class JuAdManager {
 				case TelephonyManager.NETWORK_TYPE_EVDO_B:
 				case TelephonyManager.NETWORK_TYPE_EHRPD:
 				case TelephonyManager.NETWORK_TYPE_HSPAP:
-					type = "3G";
+					type = JuAdUtil.NET_TYPE_3G;
 					break;
 				case TelephonyManager.NETWORK_TYPE_GPRS:
 				case TelephonyManager.NETWORK_TYPE_EDGE:
 				case TelephonyManager.NETWORK_TYPE_IDEN:
-					type = "mobile";
+					type = JuAdUtil.NET_TYPE_2G;
 					break;
 				}
-			}else if(sdk_int > 4 && sdk_int < 8){
+			}else if(sdk_int > Build.VERSION_CODES.DONUT && sdk_int < Build.VERSION_CODES.FROYO){
 				switch(net_type){
 				case TelephonyManager.NETWORK_TYPE_UMTS:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
@@ -140,23 +140,23 @@ public class JuAdManager {
 				case TelephonyManager.NETWORK_TYPE_HSUPA:
 				case TelephonyManager.NETWORK_TYPE_1xRTT:
 				case TelephonyManager.NETWORK_TYPE_HSPA:
-					type = "3G";
+					type = JuAdUtil.NET_TYPE_3G;
 					break;
 				case TelephonyManager.NETWORK_TYPE_GPRS:
 				case TelephonyManager.NETWORK_TYPE_EDGE:
-					type = "mobile";
+					type = JuAdUtil.NET_TYPE_2G;
 					break;
 				}
-			}else if(sdk_int <= 4 ){
+			}else if(sdk_int <= Build.VERSION_CODES.DONUT ){
 				switch(net_type){
 				case TelephonyManager.NETWORK_TYPE_UMTS:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
 				case TelephonyManager.NETWORK_TYPE_1xRTT:
-					type = "3G";
+					type = JuAdUtil.NET_TYPE_3G;
 					break;
 				case TelephonyManager.NETWORK_TYPE_GPRS:
 				case TelephonyManager.NETWORK_TYPE_EDGE:
-					type = "mobile";
+					type = JuAdUtil.NET_TYPE_2G;
 					break;
 				}
 			}
@@ -196,7 +196,7 @@ public class JuAdManager {
 			JuAdLog.v(TAG, "updateAdRequestUrl lat = " + latitude + ", lng = " + longitude + ", TT = " + TT + ", manuFacturer = " + manuFacturer);
 			try {
 				String resultUrl = String.format(JuAdUtil.requestUrl, 
-						keyJuAd, "1.5.0", SzLen, SiWid, URLEncoder.encode(netType, "UTF-8"), uuid,"1.1.9");
+						keyJuAd, JuAdUtil.MIN_OS_VERSION, SzLen, SiWid, URLEncoder.encode(netType, "UTF-8"), uuid, JuAdUtil.SDK_VERSION);
 				resultUrl += String.format("&geoCNY=%s&geoPV=%s&TT=%s&geoCTY=%s&geoInfo=%s&OS=%s&Res=%s", URLEncoder.encode(countryName, "UTF-8"), 
 						URLEncoder.encode(provinceName, "UTF-8"), URLEncoder.encode(TT, "UTF-8"), URLEncoder.encode(cityName, "UTF-8"), URLEncoder.encode(info, "UTF-8"), URLEncoder.encode(OS, "UTF-8"), URLEncoder.encode(String.valueOf(nowHeight) + "*" + nowWidth));
 				JuAdUtil.AD_SERVER_URL = resultUrl.replaceAll(" ", "%20");

@@ -10,6 +10,7 @@ import com.huawei.juad.android.data.PositionInfo;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -32,32 +33,26 @@ public class JuAdUtil {
     private static int mAdWidth = -1;
     private static int mAdHeight = -1;
 
-    public JuAdUtil() {
-    }
-
     /**
      * Each byte becomes two lowercase hex digits, e.g. 0x0F gives "0f".
      */
     public static String convertToHex(byte[] data) {
         StringBuffer buf = new StringBuffer();
-        byte[] bytes = data;
-        int length = data.length;
-
-        for (int i = 0; i < length; ++i) {
-            byte element = bytes[i];
+        for (int i = 0; i < data.length; ++i) {
+            byte element = data[i];
             int halfbyte = element >>> 4 & 15;
-            int two_halfs = 0;
+            int twoHalfs = 0;
 
             // high nibble first, then low nibble, as lowercase hex digits
             do {
                 if (halfbyte >= 0 && halfbyte <= 9) {
-                    buf.append((char) (48 + halfbyte));
+                    buf.append((char) ('0' + halfbyte));
                 } else {
-                    buf.append((char) (97 + (halfbyte - 10)));
+                    buf.append((char) ('a' + (halfbyte - 10)));
                 }
 
                 halfbyte = element & 15;
-            } while (two_halfs++ < 1);
+            } while (twoHalfs++ < 1);
         }
 
         return buf.toString();
@@ -70,7 +65,7 @@ public class JuAdUtil {
         if (density == -1.0D) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            density = (double) displayMetrics.density;
+            density = displayMetrics.density;
         }
 
         return density;
@@ -100,7 +95,7 @@ public class JuAdUtil {
      * the hash of "emulator", so such devices share one value.
      */
     public static String getEncodedDeviceId(Context context) {
-        String deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+        String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (deviceId != null && !isEmulator()) {
             deviceId = md5(deviceId);
         } else {
@@ -123,7 +118,7 @@ public class JuAdUtil {
                 digest.update(val.getBytes(), 0, val.length());
                 // BigInteger(1, ...) reads the digest as unsigned, and %032X left-pads with zeros
                 // so a hash with leading zero bytes still gives 32 characters.
-                result = String.format("%032X", new Object[]{new BigInteger(1, digest.digest())});
+                result = String.format("%032X", new BigInteger(1, digest.digest()));
             } catch (NoSuchAlgorithmException nsae) {
                 result = val.substring(0, 32);
             }
@@ -164,7 +159,7 @@ public class JuAdUtil {
         mDefaultBannerWidth = getScreenShortEdgeLength(context);
         // Banner keeps a 32:5 width-to-height ratio; a 480 px short edge gives 480 * 5 / 32 = 75
         // px.
-        mDefaultBannerHeight = (int) round4((double) mDefaultBannerWidth * 5.0D / 32.0D, 0);
+        mDefaultBannerHeight = (int) round4(mDefaultBannerWidth * 5.0D / 32.0D, 0);
         JuAdLog.v("AdViewSize", "width = " + mDefaultBannerWidth + " height = " + mDefaultBannerHeight);
     }
 
@@ -230,9 +225,7 @@ public class JuAdUtil {
             // Double.toString keeps the printed decimal, so 2.675 rounds to 2.68 rather than
             // following the binary value.
             BigDecimal b = new BigDecimal(Double.toString(v));
-            BigDecimal one = new BigDecimal("1");
-            // rounding mode 4 is ROUND_HALF_UP
-            return b.divide(one, scale, 4).doubleValue();
+            return b.divide(BigDecimal.ONE, scale, RoundingMode.HALF_UP).doubleValue();
         }
     }
 }
