@@ -49,7 +49,7 @@ public class BrowserActivity extends DroidGap {
 	private String startUrl;
 	private String indexUrl = null;
 	private boolean isIndex = true;
-	private boolean isFrist = true ;
+	private boolean isFirst = true ;
 	private ProgressBar progressbar;
 
 	/** Called when the activity is first created. */
@@ -232,8 +232,8 @@ public class BrowserActivity extends DroidGap {
 		 */
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			if(!isFrist && url != null){
-				JuAdLog.v(TAG, "onPageStarted, isFrist = " + isFrist  + ", url = "+url + ", indexUrl = " + indexUrl + ", startUrl = " +startUrl + "url.equals(indexUrl) = " + (url.equals(indexUrl) ? 0 : 1) + ", url.equals(startUrl) = " + (url.equals(startUrl) ? 0 : 1));
+			if(!isFirst && url != null){
+				JuAdLog.v(TAG, "onPageStarted, isFirst = " + isFirst  + ", url = "+url + ", indexUrl = " + indexUrl + ", startUrl = " +startUrl + "url.equals(indexUrl) = " + (url.equals(indexUrl) ? 0 : 1) + ", url.equals(startUrl) = " + (url.equals(startUrl) ? 0 : 1));
 				if (url.equals(startUrl)) {
 					appView.stopLoading();
 					appView.getSettings().setJavaScriptEnabled(false);
@@ -243,7 +243,7 @@ public class BrowserActivity extends DroidGap {
 					return ;
 				}
 			}
-			isFrist = false;
+			isFirst = false;
 			super.onPageStarted(view, url, favicon);
 		}
 		
@@ -307,8 +307,8 @@ public class BrowserActivity extends DroidGap {
 		if(downloadManager != null){
 			downloadManager.destroy();
 		}
-		isFrist =true;
-	};
+		isFirst =true;
+	}
 	
 	private String getRealUrl(String url){
 		String realUrl = url;

@@ -82,7 +82,7 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
     private static final String ACTION = "action";
     private static final String CLOSE = "closeBanner";
     
-    private static final String REPLACECHAR = "@actionType";
+    private static final String ACTION_TYPE_PLACEHOLDER = "@actionType";
     
     public static String reportUrl = "";
     public static IAdDownloadListener iAdDownloadListener;
@@ -362,7 +362,6 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
         {
             scheduler.shutdownNow();
         }
-        scheduler = null;
         scheduler = Executors.newScheduledThreadPool(1);
         scheduler.schedule(new RotateAdRunnable(this), refreshInterval, TimeUnit.SECONDS);
     }
@@ -388,8 +387,6 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
     
     void addAdFrame()
     {
-        LayoutParams frame = new LayoutParams(bannerWidth, bannerHeight);
-        frame.addRule(RelativeLayout.CENTER_IN_PARENT);
         NinePatchDrawable frameDrawable = JuAdFileHelper.getImageFromAssetFile(getContext(), "ad/juad_frame.9.png");
         if (showAdFrame)
         {
@@ -401,15 +398,14 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
         }
     }
     
-    void AddAdCloseButton()
+    void addAdCloseButton()
     {
         if (null != banner && null != imageBtn)
         {
             // The close button is a square one fifteenth of the ad width. For example, a width of
             // 480 gives a 32 by 32 button.
             int closeButtonWidth = JuAdUtil.getAdViewWidth() / 15;
-            int imageBtnWitdth = closeButtonWidth;
-            LayoutParams closeButton = new LayoutParams(imageBtnWitdth, imageBtnWitdth);
+            LayoutParams closeButton = new LayoutParams(closeButtonWidth, closeButtonWidth);
             closeButton.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             closeButton.addRule(RelativeLayout.CENTER_VERTICAL);
             
@@ -483,7 +479,7 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
             // A download app-listener receiver left registered is unregistered once this view
             // becomes visible again. The shared static fields are then reset so this is not
             // attempted twice.
-            if ((DownloadManager.appListenerBroadcast != null) && (DownloadManager.hasAppListener != false))
+            if ((DownloadManager.appListenerBroadcast != null) && DownloadManager.hasAppListener)
             {
                 JuAdLog.v(TAG, "onWindowVisibilityChanged, unregisterReceiver");
                 try
@@ -607,13 +603,13 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
         if (startIndex >= 0)
         {
             int keyLen = paraString.length();
-            String result1 = url.substring(startIndex + keyLen);
-            int stopIndex = result1.indexOf(SEMICOLON);
+            String afterKey = url.substring(startIndex + keyLen);
+            int stopIndex = afterKey.indexOf(SEMICOLON);
             if (stopIndex >= 0)
             {
                 // A parameter with no trailing semicolon is treated as missing and yields "". For
                 // example, "HIAD.action_url=x;" gives "x", but "HIAD.action_url=x" gives "".
-                result = result1.substring(0, stopIndex);
+                result = afterKey.substring(0, stopIndex);
             }
         }
         return result;
@@ -730,16 +726,16 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
     
     private class HandleAdRunnable implements Runnable
     {
-        private WeakReference<JuAdView> JuAdViewLayoutReference;
+        private WeakReference<JuAdView> juAdViewReference;
         
         public HandleAdRunnable(JuAdView juAdViewLayout)
         {
-            JuAdViewLayoutReference = new WeakReference<JuAdView>(juAdViewLayout);
+            juAdViewReference = new WeakReference<JuAdView>(juAdViewLayout);
         }
         
         public void run()
         {
-            JuAdView juAdViewLayout = JuAdViewLayoutReference.get();
+            JuAdView juAdViewLayout = juAdViewReference.get();
             if (juAdViewLayout != null)
             {
                 juAdViewLayout.handleAd();
@@ -749,22 +745,22 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
     
     private class InitRunnable implements Runnable
     {
-        private WeakReference<JuAdView> JuAdViewLayoutReference;
+        private WeakReference<JuAdView> juAdViewReference;
         private String keyAd;
         
-        public InitRunnable(JuAdView JuAdViewLayout, String key)
+        public InitRunnable(JuAdView juAdViewLayout, String key)
         {
-            JuAdViewLayoutReference = new WeakReference<JuAdView>(JuAdViewLayout);
+            juAdViewReference = new WeakReference<JuAdView>(juAdViewLayout);
             keyAd = key;
         }
         
         public void run()
         {
-            JuAdView juAdViewLayout = JuAdViewLayoutReference.get();
+            JuAdView juAdViewLayout = juAdViewReference.get();
             if (null != juAdViewLayout)
             {
-                Context keepAcitvity = activityReference.get();
-                if (keepAcitvity == null)
+                Context activity = activityReference.get();
+                if (activity == null)
                 {
                     return;
                 }
@@ -772,7 +768,7 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
                 // still held.
                 if (null == juAdViewLayout.juAdManager)
                 {
-                    juAdViewLayout.juAdManager = new JuAdManager(new WeakReference<Context>(keepAcitvity), keyAd);
+                    juAdViewLayout.juAdManager = new JuAdManager(new WeakReference<Context>(activity), keyAd);
                 }
                 if (juAdViewLayout.hasWindow)
                 {
@@ -790,16 +786,16 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
     
     private class RotateAdRunnable implements Runnable
     {
-        private WeakReference<JuAdView> JuAdViewLayoutReference;
+        private WeakReference<JuAdView> juAdViewReference;
         
         public RotateAdRunnable(JuAdView juAdView)
         {
-            JuAdViewLayoutReference = new WeakReference<JuAdView>(juAdView);
+            juAdViewReference = new WeakReference<JuAdView>(juAdView);
         }
         
         public void run()
         {
-            JuAdView juAdViewLayout = JuAdViewLayoutReference.get();
+            JuAdView juAdViewLayout = juAdViewReference.get();
             if (juAdViewLayout != null)
             {
                 juAdViewLayout.rotateAd();
@@ -830,7 +826,6 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
         {
             scheduler.shutdownNow();
         }
-        scheduler = null;
         scheduler = Executors.newScheduledThreadPool(1);
         scheduler.schedule(new InitRunnable(this, key), delayTime, TimeUnit.SECONDS);
     }
@@ -842,7 +837,7 @@ public final class JuAdView extends RelativeLayout implements IAdDownloadListene
             // reportUrl is a template in which "@actionType" is replaced by install, run, action
             // or closeBanner. If no ad has been parsed yet, reportUrl is "" and the submitted
             // string is empty.
-            juAdManager.submitAdAction(reportUrl.replace(REPLACECHAR, actionType));
+            juAdManager.submitAdAction(reportUrl.replace(ACTION_TYPE_PLACEHOLDER, actionType));
         }
         JuAdLog.v(TAG, "submitAction op = " + actionType);
     }

@@ -66,11 +66,11 @@ public class JuAdWebView extends WebView {
 
 		String data = webviewUrl.substring(begin + 16, end);
 
-		StringBuffer dataappend = new StringBuffer();
-		dataappend.append("<html><body>").append(data);
-		dataappend.append("</body></html>");
+		StringBuffer html = new StringBuffer();
+		html.append("<html><body>").append(data);
+		html.append("</body></html>");
 
-		loadDataWithBaseURL(null, dataappend.toString(), "text/html", "UTF-8",
+		loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8",
 				null);
 
 	}

@@ -54,7 +54,7 @@ class JuAdWebviewClient extends WebViewClient {
         JuAdWebView juAdWebview = ((JuAdWebView) view);
         JuAdView juAdView = (JuAdView) juAdWebview.superViewReference.get();
         juAdView.addAdFrame();
-        juAdView.AddAdCloseButton();
+        juAdView.addAdCloseButton();
         juAdView.invalidate();
         //页面加载完成时，调用广告主自己的onReceiveAdSuccess方法
         if(juAdView.getIJuAdListener() != null){
