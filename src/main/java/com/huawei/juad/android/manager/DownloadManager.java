@@ -130,7 +130,7 @@ public class DownloadManager {
 	/**
 	 * 临时文件路径 *
 	 */
-	private final static String TEMPATH = "sdcard/juadDownload/";
+	private final static String TEMP_PATH = "sdcard/juadDownload/";
 
 	/**
 	 * 应用包名 *
@@ -160,7 +160,7 @@ public class DownloadManager {
 	/**
 	 * 下载进度
 	 */
-	private int download_precent = 0;
+	private int downloadPercent = 0;
 
 	/** Intent Action */
 	private static final String STOP_DOWNLOAD_ACTION = "android.intent.action.STOP_BROADCAST";
@@ -189,9 +189,9 @@ public class DownloadManager {
 	}
 
 	private void init() {
-		int download_icon = context.getResources().getIdentifier("download_icon",
+		int downloadIcon = context.getResources().getIdentifier("download_icon",
 				"drawable", context.getPackageName());
-		notification = new Notification(download_icon, "", System.currentTimeMillis());
+		notification = new Notification(downloadIcon, "", System.currentTimeMillis());
 		int layoutId = context.getResources().getIdentifier("download_notification", 
 				"xml", context.getPackageName());
 		notification.contentView = new RemoteViews(context.getPackageName(), layoutId);
@@ -205,7 +205,7 @@ public class DownloadManager {
 				"id", context.getPackageName());
 
 		notification.contentView.setProgressBar(progressBarId, 100, 0, false);
-		notification.contentView.setTextViewText(downloadTextId, download_precent
+		notification.contentView.setTextViewText(downloadTextId, downloadPercent
 				+ "%");
 
 		Intent intent = new Intent(STOP_DOWNLOAD_ACTION);
@@ -285,11 +285,11 @@ public class DownloadManager {
 					adActionInfo.setApkName(fileName);
 					setAdActionMap(adActionInfo);
 					if (null != is) {
-						rootFile = new File(TEMPATH);
+						rootFile = new File(TEMP_PATH);
 						if (!rootFile.exists() && !rootFile.isDirectory()) {
 							rootFile.mkdir();
 						}
-						tempFile = new File(TEMPATH + fileName);
+						tempFile = new File(TEMP_PATH + fileName);
 						if (tempFile.exists()) {
 							tempFile.delete();
 						}
@@ -301,18 +301,18 @@ public class DownloadManager {
 						BufferedOutputStream bos = new BufferedOutputStream(fos);
 
 						long count = 0;
-						int tempPrecent = 0;
+						int tempPercent = 0;
 						byte[] buffer = new byte[1024];
 						int readBuffer;
 						while (((readBuffer = bis.read(buffer)) != -1)
 								&& !cancelUpdate) {
 							bos.write(buffer, 0, readBuffer);
 							count += readBuffer;
-							tempPrecent = (int) (((double) count / contentLength) * 100);
-							if (tempPrecent - download_precent >= 3) {
-								download_precent = tempPrecent;
+							tempPercent = (int) (((double) count / contentLength) * 100);
+							if (tempPercent - downloadPercent >= 3) {
+								downloadPercent = tempPercent;
 								Message message = downloadHandler.obtainMessage(
-										DOWNLOADING, tempPrecent);
+										DOWNLOADING, tempPercent);
 								downloadHandler.sendMessage(message);
 							}
 						}
@@ -359,9 +359,9 @@ public class DownloadManager {
 				switch (msg.what) {
 				case DOWNLOADING:
 					notification.contentView.setTextViewText(downloadTextId,
-							download_precent + "%");
+							downloadPercent + "%");
 					notification.contentView.setProgressBar(progressBarId, 100,
-							download_precent, false);
+							downloadPercent, false);
 					// 取消下载后，之前排队的进度消息不再重新显示通知
 					if (!cancelUpdate) {
 						manager.notify(NOTIFICATION_ID, notification);
@@ -387,9 +387,9 @@ public class DownloadManager {
 					setAdActionMap(adActionInfo);
 					notification.contentView.setTextViewText(downloadTextId,
 							"download success");
-					download_precent = 0;
+					downloadPercent = 0;
 					manager.cancel(NOTIFICATION_ID);
-					getAppInfo(juadContext, TEMPATH + fileName);
+					getAppInfo(juadContext, TEMP_PATH + fileName);
 					install((File) msg.obj, juadContext);
 					break;
 				default:
@@ -525,18 +525,17 @@ public class DownloadManager {
 	 * get running process info *
 	 */
 	private Map<String, ActivityManager.RunningAppProcessInfo> getRunningProcess() {
-		ActivityManager mActivityManager = (ActivityManager) juadContext
+		ActivityManager activityManager = (ActivityManager) juadContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> run = mActivityManager
+		List<ActivityManager.RunningAppProcessInfo> processes = activityManager
 				.getRunningAppProcesses();
 		Map<String, ActivityManager.RunningAppProcessInfo> map = new HashMap<String, ActivityManager.RunningAppProcessInfo>();
-		for (ActivityManager.RunningAppProcessInfo appProcess : run) {
+		for (ActivityManager.RunningAppProcessInfo appProcess : processes) {
 			if (appProcess.processName.equals("system")
 					|| appProcess.processName.equals("com.android.phone")) {
 				continue;
 			}
-			String processName = appProcess.processName;
-			map.put(processName, appProcess);
+			map.put(appProcess.processName, appProcess);
 		}
 		return map;
 	}

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class GeoLocationManager {
     private static final String TAG = "GeoLocationManager";
     private final static String GOOGLEMAP_SERVER1_URL = "https://ditu.google.cn/maps/geo?output=json&key=abcdef&q=%s,%s";
-    private final static String GOOGLEMAP_SERVER2_URL2 = "https://www.google.com/loc/json";
+    private final static String GOOGLEMAP_SERVER2_URL = "https://www.google.com/loc/json";
     private LocationManager mlocationManager = null;
     private Context mcontext = null;
 
@@ -126,31 +126,29 @@ public class GeoLocationManager {
                             // The response is read in chunks of up to 2048 chars until read
                             // returns -1. Each chunk appends only the i chars actually read, so a
                             // short final chunk adds no stale data.
-                            char[] tempName = new char[2048];
-
-                            int len = tempName.length;
+                            char[] chunk = new char[2048];
                             StringBuffer buffer = new StringBuffer();
                             int i = 0;
-                            while ((i = reader.read(tempName, 0, len)) != -1) {
-                                buffer.append(tempName, 0, i);
+                            while ((i = reader.read(chunk, 0, chunk.length)) != -1) {
+                                buffer.append(chunk, 0, i);
                             }
                             reader.close();
                             respString = buffer.toString();
-                            JSONObject localJSONObject = new JSONObject(
+                            JSONObject json = new JSONObject(
                                     respString);
                             // Without a "Placemark" key, info stays null and the caller treats the
                             // result as a failure.
-                            if (localJSONObject.has("Placemark")) {
+                            if (json.has("Placemark")) {
                                 JSONObject tempJsonObj = null;
                                 info = new PositionInfo();
                                 // The coordinates come from the device location, not from the
                                 // response. Only the first placemark is used.
                                 info.lat = location.getLatitude();
                                 info.lng = location.getLongitude();
-                                JSONArray AddressArray = localJSONObject
+                                JSONArray addressArray = json
                                         .getJSONArray("Placemark");
-                                if (AddressArray.length() > 0) {
-                                    tempJsonObj = AddressArray.getJSONObject(0);
+                                if (addressArray.length() > 0) {
+                                    tempJsonObj = addressArray.getJSONObject(0);
                                     if (tempJsonObj.has("address")) {
                                         info.info = tempJsonObj.getString("address");
                                     }
@@ -212,11 +210,9 @@ public class GeoLocationManager {
      */
     private PositionInfo getByGoogleServer2() {
         try {
-            HttpPostRequest httpPost = new HttpPostRequest(this.mcontext, GOOGLEMAP_SERVER2_URL2);
-            byte[] loc_content;
-            loc_content = createRequestBody();
-            String[] resp = null;
-            resp = httpPost.post(loc_content);
+            HttpPostRequest httpPost = new HttpPostRequest(this.mcontext, GOOGLEMAP_SERVER2_URL);
+            byte[] requestBody = createRequestBody();
+            String[] resp = httpPost.post(requestBody);
 
             if (resp == null) {
                 return null;
@@ -226,11 +222,11 @@ public class GeoLocationManager {
             }
             JuAdLog.v(TAG, "==========getByGoogleServer2 RESPONSE CODE======" + resp[0]);
             // The status code is only logged. A non-null body is parsed whatever its code.
-            JSONObject localJSONObject = new JSONObject(resp[1]);
+            JSONObject json = new JSONObject(resp[1]);
             PositionInfo info = null;
-            if (localJSONObject.has("location")) {
+            if (json.has("location")) {
                 JuAdLog.v(TAG, "==========getByGoogleServer2====================");
-                JSONObject locationObject = localJSONObject.getJSONObject("location");
+                JSONObject locationObject = json.getJSONObject("location");
                 JSONObject tempJsonObj = null;
                 info = new PositionInfo();
                 if (locationObject != null) {
@@ -257,16 +253,16 @@ public class GeoLocationManager {
                         // appended with no separator, e.g. street "Main St" and number "5" give
                         // "Main St5". Fields absent from the reply enter the concatenation as they
                         // are, without being replaced by "".
-                        String temp = "";
-                        String temp1 = "";
+                        String street = "";
+                        String streetNumber = "";
                         if (tempJsonObj.has("street")) {
-                            temp = tempJsonObj.getString("street");
+                            street = tempJsonObj.getString("street");
                             if (tempJsonObj.has("street_number")) {
-                                temp1 = tempJsonObj.getString("street_number");
+                                streetNumber = tempJsonObj.getString("street_number");
                             }
-                            temp = temp + temp1;
+                            street = street + streetNumber;
                             info.info = info.countryName + info.provinceName
-                                    + info.cityName + temp;
+                                    + info.cityName + street;
                         }
                     }
                 }
@@ -291,7 +287,7 @@ public class GeoLocationManager {
         ArrayList<CellIdInfo> cellIdInfoList = CellIdInfoUtil.getCellIdInfoList(mcontext);
 
         JSONObject jsonReq = null;
-        byte[] loc_content = {};
+        byte[] requestBody = {};
         if (cellIdInfoList != null && !cellIdInfoList.isEmpty()) {
             jsonReq = new JSONObject();
             try {
@@ -328,9 +324,9 @@ public class GeoLocationManager {
             }
             // If a put throws, the body still holds whatever fields were added before the failure.
             // getBytes uses the platform default charset.
-            loc_content = jsonReq.toString().getBytes();
+            requestBody = jsonReq.toString().getBytes();
         }
-        return loc_content;
+        return requestBody;
     }
 
     /**
@@ -340,11 +336,10 @@ public class GeoLocationManager {
      */
     private PositionInfo getByAPI() {
         PositionInfo info = null;
-        Geocoder gc = null;
         Location location = this.getCurrentLocation();
 
         if (location != null) {
-            gc = new Geocoder(this.mcontext, Locale.getDefault());
+            Geocoder gc = new Geocoder(this.mcontext, Locale.getDefault());
 
             List<Address> locationList = null;
             try {
@@ -353,30 +348,29 @@ public class GeoLocationManager {
                 JuAdLog.v(TAG, "==========getByAPI====================");
 
                 if (locationList != null && locationList.size() > 0) {
-                    Address mlocation = null;
-                    mlocation = locationList.get(0);
+                    Address address = locationList.get(0);
                     info = new PositionInfo();
                     info.lat = location.getLatitude();
                     info.lng = location.getLongitude();
 
                     // Missing parts become "" so that the concatenation below never contains the
                     // text "null".
-                    info.provinceName = (mlocation.getAdminArea() == null ? ""
-                            : mlocation.getAdminArea());
-                    info.countryName = (mlocation.getCountryName() == null ? ""
-                            : mlocation.getCountryName());
-                    info.cityName = (mlocation.getLocality() == null ? ""
-                            : mlocation.getLocality());
+                    info.provinceName = (address.getAdminArea() == null ? ""
+                            : address.getAdminArea());
+                    info.countryName = (address.getCountryName() == null ? ""
+                            : address.getCountryName());
+                    info.cityName = (address.getLocality() == null ? ""
+                            : address.getLocality());
 
-                    String temp = (mlocation.getThoroughfare() == null ? ""
-                            : mlocation.getThoroughfare());
+                    String street = (address.getThoroughfare() == null ? ""
+                            : address.getThoroughfare());
                     // The thoroughfare and address line 2 are joined with no separator. info.info
                     // joins country, province, city and this text the same way, e.g.
                     // "A"+"B"+"C"+"D" gives "ABCD".
-                    temp += (mlocation.getAddressLine(2) == null ? "" : mlocation
+                    street += (address.getAddressLine(2) == null ? "" : address
                             .getAddressLine(2));
                     info.info = info.countryName + info.provinceName
-                            + info.cityName + temp;
+                            + info.cityName + street;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -72,21 +72,17 @@ public class JuAdManager {
 	 * get running process
 	 */
 	public Map<String, RunningAppProcessInfo> getRunningProcess(){
-		ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> run = mActivityManager.getRunningAppProcesses();
-		Map<String, RunningAppProcessInfo> processNameList = new HashMap<String, RunningAppProcessInfo>();
-        for (RunningAppProcessInfo appProcess : run) {
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+		Map<String, RunningAppProcessInfo> processMap = new HashMap<String, RunningAppProcessInfo>();
+        for (RunningAppProcessInfo appProcess : processes) {
             if (appProcess.processName.equals("system") || appProcess.processName.equals("com.android.phone"))
 			{
-						
+				continue;
 			}
-			else
-			{
-				String key =appProcess.processName ;
-            	processNameList.put(key, appProcess);
-			}
+			processMap.put(appProcess.processName, appProcess);
 		}
-		return processNameList;
+		return processMap;
 	}
 	
 	
@@ -109,10 +105,10 @@ public class JuAdManager {
 		String type = "";
 		TelephonyManager teleManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		if(teleManager != null){
-			int net_type = teleManager.getNetworkType();
-			int sdk_int = Build.VERSION.SDK_INT;
-			if(sdk_int > Build.VERSION_CODES.ECLAIR_MR1){
-				switch(net_type){
+			int netType = teleManager.getNetworkType();
+			int sdkInt = Build.VERSION.SDK_INT;
+			if(sdkInt > Build.VERSION_CODES.ECLAIR_MR1){
+				switch(netType){
 				case TelephonyManager.NETWORK_TYPE_UMTS:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
 				case TelephonyManager.NETWORK_TYPE_HSDPA:
@@ -132,8 +128,8 @@ public class JuAdManager {
 					type = JuAdUtil.NET_TYPE_2G;
 					break;
 				}
-			}else if(sdk_int > Build.VERSION_CODES.DONUT && sdk_int < Build.VERSION_CODES.FROYO){
-				switch(net_type){
+			}else if(sdkInt > Build.VERSION_CODES.DONUT && sdkInt < Build.VERSION_CODES.FROYO){
+				switch(netType){
 				case TelephonyManager.NETWORK_TYPE_UMTS:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
 				case TelephonyManager.NETWORK_TYPE_HSDPA:
@@ -147,8 +143,8 @@ public class JuAdManager {
 					type = JuAdUtil.NET_TYPE_2G;
 					break;
 				}
-			}else if(sdk_int <= Build.VERSION_CODES.DONUT ){
-				switch(net_type){
+			}else if(sdkInt <= Build.VERSION_CODES.DONUT ){
+				switch(netType){
 				case TelephonyManager.NETWORK_TYPE_UMTS:
 				case TelephonyManager.NETWORK_TYPE_CDMA:
 				case TelephonyManager.NETWORK_TYPE_1xRTT:
@@ -161,7 +157,7 @@ public class JuAdManager {
 				}
 			}
 			
-			JuAdLog.v(TAG, "getNetType, type = " + net_type + ", sdkVersion = " + sdk_int);
+			JuAdLog.v(TAG, "getNetType, type = " + netType + ", sdkVersion = " + sdkInt);
 		}
 			
 		return type;
@@ -176,11 +172,11 @@ public class JuAdManager {
 		String cityName = "";
 		String info = "";
 		String uuid = getMyUUID();
-		DisplayMetrics dm2 = new DisplayMetrics(); 
-		WindowManager WM = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE); 
-		WM.getDefaultDisplay().getMetrics(dm2);
-		int nowWidth = dm2.widthPixels;
-		int nowHeight = dm2.heightPixels;
+		DisplayMetrics dm = new DisplayMetrics(); 
+		WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE); 
+		windowManager.getDefaultDisplay().getMetrics(dm);
+		int nowWidth = dm.widthPixels;
+		int nowHeight = dm.heightPixels;
 		if(positionInfo != null){
 			latitude = positionInfo.lat;
 			longitude = positionInfo.lng;
@@ -188,17 +184,17 @@ public class JuAdManager {
 			provinceName = positionInfo.provinceName;
 			cityName = positionInfo.cityName;
 			info = positionInfo.info;
-			String TT = Build.MODEL;
-			String manuFacturer = Build.MANUFACTURER;
-			String OS = "android " + Build.VERSION.RELEASE;
-			int SiWid = JuAdUtil.getAdViewWidth();
-			int SzLen = JuAdUtil.getAdViewHeight();
-			JuAdLog.v(TAG, "updateAdRequestUrl lat = " + latitude + ", lng = " + longitude + ", TT = " + TT + ", manuFacturer = " + manuFacturer);
+			String model = Build.MODEL;
+			String manufacturer = Build.MANUFACTURER;
+			String os = "android " + Build.VERSION.RELEASE;
+			int adViewWidth = JuAdUtil.getAdViewWidth();
+			int adViewHeight = JuAdUtil.getAdViewHeight();
+			JuAdLog.v(TAG, "updateAdRequestUrl lat = " + latitude + ", lng = " + longitude + ", TT = " + model + ", manufacturer = " + manufacturer);
 			try {
 				String resultUrl = String.format(JuAdUtil.requestUrl, 
-						keyJuAd, JuAdUtil.MIN_OS_VERSION, SzLen, SiWid, URLEncoder.encode(netType, "UTF-8"), uuid, JuAdUtil.SDK_VERSION);
+						keyJuAd, JuAdUtil.MIN_OS_VERSION, adViewHeight, adViewWidth, URLEncoder.encode(netType, "UTF-8"), uuid, JuAdUtil.SDK_VERSION);
 				resultUrl += String.format("&geoCNY=%s&geoPV=%s&TT=%s&geoCTY=%s&geoInfo=%s&OS=%s&Res=%s", URLEncoder.encode(countryName, "UTF-8"), 
-						URLEncoder.encode(provinceName, "UTF-8"), URLEncoder.encode(TT, "UTF-8"), URLEncoder.encode(cityName, "UTF-8"), URLEncoder.encode(info, "UTF-8"), URLEncoder.encode(OS, "UTF-8"), URLEncoder.encode(String.valueOf(nowHeight) + "*" + nowWidth));
+						URLEncoder.encode(provinceName, "UTF-8"), URLEncoder.encode(model, "UTF-8"), URLEncoder.encode(cityName, "UTF-8"), URLEncoder.encode(info, "UTF-8"), URLEncoder.encode(os, "UTF-8"), URLEncoder.encode(String.valueOf(nowHeight) + "*" + nowWidth));
 				JuAdUtil.AD_SERVER_URL = resultUrl.replaceAll(" ", "%20");
 				JuAdLog.v(TAG, "updateAdRequestUrl JuAdUtil.AD_SERVER_URL===" + JuAdUtil.AD_SERVER_URL);
 			} catch (Exception e) {
@@ -316,7 +312,7 @@ public class JuAdManager {
 	
     
     public void checkPermission(Context context){
-    	String[] sdk5_Array = new String[] { 
+    	String[] permissions = new String[] { 
     			ACCESS_NETWORK_STATE, 
     			INTERNET, 
     			ACCESS_WIFI_STATE, 
@@ -331,12 +327,12 @@ public class JuAdManager {
     			BROADCAST_STICKY };
         List<String> requestList = null;
         StringBuffer result = null;
-        if (sdk5_Array != null && sdk5_Array.length > 0) {
+        if (permissions != null && permissions.length > 0) {
             requestList = new ArrayList<String>();
             result = new StringBuffer();
             result.append("Missing Permission:");
-            for (int i = 0; i < sdk5_Array.length; i++) {
-                String value = getMissPermission(context,sdk5_Array[i]);
+            for (int i = 0; i < permissions.length; i++) {
+                String value = getMissingPermission(context,permissions[i]);
                 if (value != null && !"".equals(value)) {
                     requestList.add(value);
                 }
@@ -353,7 +349,7 @@ public class JuAdManager {
     }
     
     
-    private String getMissPermission(Context context, String permission) {
+    private String getMissingPermission(Context context, String permission) {
         String result = null;
         if (context.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             result = permission;

@@ -45,8 +45,8 @@ public class HttpGetRequest {
 			if (apn != null && (apn.equals(UNICOM_WAP) || apn.equals(MOBILE_WAP))) {
 				String proxy = Proxy.getDefaultHost();
 				// The port is read for this context while the host comes from the system default.
-				int prot = Proxy.getPort(context);
-				HttpHost proxyHost = new HttpHost(proxy, prot); 
+				int port = Proxy.getPort(context);
+				HttpHost proxyHost = new HttpHost(proxy, port); 
 				client.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, SO_TIMEOUT);
 				client.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, REQUEST_TIMEOUT);
 				client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxyHost);
@@ -67,8 +67,7 @@ public class HttpGetRequest {
 		}
 		if (info.isAvailable() && info.getState() == NetworkInfo.State.CONNECTED) {
 			if (info.getType() != ConnectivityManager.TYPE_WIFI) {
-				String apn = info.getExtraInfo();
-				return apn;
+				return info.getExtraInfo();
 			} else {
 				return null;
 			}

@@ -160,7 +160,7 @@ public class HttpPostRequest {
     }
     
     /**
-     * Http Post Prameter
+     * Http Post Parameter
      */
     private byte[] createRequestBody() {
         JSONObject jsonBody = new JSONObject();
@@ -178,11 +178,11 @@ public class HttpPostRequest {
 	 * constructor
 	 * Gets and decides whether to use proxy to access or not 
 	 */
-	public HttpPostRequest(Context context, String url_) {
+	public HttpPostRequest(Context context, String urlString) {
 		// A malformed URL or failed open is only printed, leaving httpUrlConn null so post returns
 		// null.
 		try {
-			URL url = new URL(url_);
+			URL url = new URL(urlString);
 			// With a null context no connection is opened at all, so post returns null.
 			if (context != null) {
 				String apn = getConnectAPN(context);
@@ -191,8 +191,8 @@ public class HttpPostRequest {
 					// Unlike HttpGetRequest, the port is the system default rather than one read
 					// for the context.
 					int port = android.net.Proxy.getDefaultPort();
-					java.net.Proxy proxy1 = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(proxy, port));
-					httpUrlConn = (HttpURLConnection) url.openConnection(proxy1);
+					java.net.Proxy httpProxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(proxy, port));
+					httpUrlConn = (HttpURLConnection) url.openConnection(httpProxy);
 				} else {
 					httpUrlConn = (HttpURLConnection) url.openConnection();
 				}
@@ -204,10 +204,10 @@ public class HttpPostRequest {
 	
 	/**
 	 * 
-	 * @param conentBytes
-	 * @return resPonseCode is "String[0]" and responseBody is "String[1]"
+	 * @param contentBytes
+	 * @return responseCode is "String[0]" and responseBody is "String[1]"
 	 */
-	public String[] post(byte[] conentBytes) {
+	public String[] post(byte[] contentBytes) {
 		// Single use: the connection is disconnected in finally, so a second call on the same
 		// instance fails.
 		InputStream in = null;
@@ -226,9 +226,9 @@ public class HttpPostRequest {
 				httpUrlConn.connect();
 
 				// A null or empty body sends no output stream, so the POST goes out with no body.
-				if (conentBytes != null && conentBytes.length > 0) {
+				if (contentBytes != null && contentBytes.length > 0) {
 					out = new DataOutputStream(httpUrlConn.getOutputStream());
-					out.write(conentBytes);
+					out.write(contentBytes);
 					out.close();
 				}
 				int responseCode = httpUrlConn.getResponseCode();
@@ -243,10 +243,9 @@ public class HttpPostRequest {
 					// The body is decoded as UTF-8 in 2048-char chunks regardless of the response
 					// charset.
 					char[] buf = new char[2048];
-					int rlt = buf.length;
 					StringBuffer buffer = new StringBuffer();
 					int count;
-					while ((count = insReader.read(buf, 0, rlt)) != -1) {
+					while ((count = insReader.read(buf, 0, buf.length)) != -1) {
 						buffer.append(buf, 0, count);
 					}
 					resArr[RESPONSE_BODY] = buffer.toString();
@@ -288,8 +287,7 @@ public class HttpPostRequest {
 		}
 		if (info.isAvailable() && info.getState() == NetworkInfo.State.CONNECTED) {
 			if (info.getType() != ConnectivityManager.TYPE_WIFI) {
-				String apn = info.getExtraInfo();
-				return apn;
+				return info.getExtraInfo();
 			} else {
 				return null;
 			}

@@ -29,9 +29,9 @@ public class CellIdInfoUtil {
 			if (networkOperator == null || "".equals(networkOperator.trim()) || "null".equalsIgnoreCase(networkOperator.trim())) {
 				return null;
 			}
-			String mcc =  telManager.getNetworkOperator().substring(0,3);
+			String mcc = networkOperator.substring(0,3);
 			// The MNC is the rest, two or three digits.
-			String mnc = telManager.getNetworkOperator().substring(3);
+			String mnc = networkOperator.substring(3);
 			CellIdInfo info = null;
 			int netType = telManager.getNetworkType();
 			int phoneType = telManager.getPhoneType();
